@@ -18,15 +18,15 @@ class DiscoveryClient(
     private val onTimeout: () -> Unit
 ) {
     @Volatile var stopped = false
+    @Volatile private var socket: DatagramSocket? = null
 
     fun start(timeoutMs: Long = 5000) {
         Thread { listen(timeoutMs) }.apply { isDaemon = true }.start()
     }
 
     private fun listen(timeoutMs: Long) {
-        var socket: DatagramSocket? = null
         try {
-            socket = DatagramSocket(41234)
+            val socket = DatagramSocket(41234).also { this.socket = it }
             socket.soTimeout = 1000
             val buf = ByteArray(1024)
             val deadline = System.currentTimeMillis() + timeoutMs
@@ -60,6 +60,8 @@ class DiscoveryClient(
 
     fun stop() {
         stopped = true
+        // Closing the socket frees port 41234 at once, so a new search can bind it.
+        socket?.close()
     }
 
     companion object {
