@@ -4,11 +4,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.TextView
 import java.net.DatagramSocket
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,7 +33,7 @@ class MainActivityTest {
         assertTrue(flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
         val splash = screen.view("ZQ").parent as ViewGroup
         assertEquals(listOf("ZQ", "S T U D I O S", "A P E X   G A M E P A D"),
-            (0 until splash.childCount).map { (splash.getChildAt(it) as android.widget.TextView).text.toString() })
+            (0 until splash.childCount).map { (splash.getChildAt(it) as TextView).text.toString() })
         assertTrue(splash.isShown)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
@@ -42,7 +44,7 @@ class MainActivityTest {
         assertTrue(screen.view("Phone and PC on the same Wi-Fi / LAN. If nothing is found in 5 seconds, type the PC address below — or use USB mode after running adb reverse on the PC.").isShown)
         assertTrue(screen.addressField.isShown)
         assertEquals(View.GONE, screen.webView.visibility)
-        screen.native
+        assertNotNull(screen.native)
 
         val webView = screen.webView
         screen.close()

@@ -2,7 +2,6 @@ package com.evvirio.gamepad
 
 import android.os.Build
 import android.os.Looper
-import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
 import java.time.Duration
