@@ -22,12 +22,11 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     private val searching = "Searching for your PC…"
     private val notFound = "No PC found — enter the address manually, or try USB mode."
-    private lateinit var screen: Screen
+    private val screen = Screen()
 
     @After fun close() = screen.close()
 
     @Test fun launchShowsSplashThenConnectScreenAndCloseStopsAll() {
-        screen = Screen()
         val flags = screen.activity.window.attributes.flags
         assertTrue(flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertTrue(flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
@@ -53,7 +52,6 @@ class MainActivityTest {
     }
 
     @Test fun beaconFindsPcAndLoadsIt() {
-        screen = Screen()
         assertTrue(screen.beaconUntilLoaded("""{"service":"apex-gamepad","port":8124}"""))
         assertTrue(screen.status.startsWith("Found PC at 127.0.0.1:8124"))
         assertEquals("http://127.0.0.1:8124", screen.loadedUrl)
@@ -61,7 +59,6 @@ class MainActivityTest {
     }
 
     @Test fun otherPacketsAreIgnoredAndSearchEndsWithNoPcFound() {
-        screen = Screen()
         val ended = screen.waitFor(7000) {
             for (text in listOf("""{"service":"other","port":8124}""", "APEX_GAMEPAD:0", "hello")) screen.beacon(text)
             screen.status != searching
@@ -72,7 +69,6 @@ class MainActivityTest {
     }
 
     @Test fun searchAgainAfterTimeoutFindsBeacon() {
-        screen = Screen()
         assertTrue(screen.waitFor(7000) { screen.status == notFound })
         screen.click("Search again")
         assertEquals(searching, screen.status)
@@ -81,7 +77,6 @@ class MainActivityTest {
     }
 
     @Test fun searchAgainDuringSearchKeepsSearchingAndFindsBeacon() {
-        screen = Screen()
         assertFalse(screen.waitFor(1000) { screen.status != searching })
         screen.click("Search again")
         assertFalse(screen.waitFor(2000) { screen.status != searching })
@@ -90,7 +85,6 @@ class MainActivityTest {
     }
 
     @Test fun connectLoadsTypedAddress() {
-        screen = Screen()
         screen.addressField.setText("http://127.0.0.9:9000/pad")
         screen.click("Connect")
         assertEquals("http://127.0.0.9:9000", screen.loadedUrl)
@@ -98,7 +92,6 @@ class MainActivityTest {
     }
 
     @Test fun addressRules() {
-        screen = Screen()
         screen.addressField.setText("   ")
         screen.click("Connect")
         assertEquals("Type your PC address first — e.g. 192.168.1.5:8000", screen.status)
@@ -109,7 +102,6 @@ class MainActivityTest {
     }
 
     @Test fun usbModeLoadsLocalhost() {
-        screen = Screen()
         screen.click("USB mode — localhost:8000")
         assertEquals("http://127.0.0.1:8000", screen.loadedUrl)
     }

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** MainActivity as Android starts it, driven through the views that it builds. */
 class Screen {
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
     private val views: List<View> get() = flatten(activity.window.decorView)
     val webView: WebView get() = views.filterIsInstance<WebView>().single()
