@@ -106,6 +106,10 @@ class WebAppInterfaceTest {
         assertRumble(longArrayOf(0, 180), intArrayOf(0, 255))
         native.vibrateCancel()
         assertStopped()
+        native.vibrateRumble(0, 90)
+        looper.idle()
+        screen.close()
+        assertStopped()
     }
 
     @Test fun pageTalksToApp() {
