@@ -107,7 +107,7 @@ class WebAppInterface(private val vibrator: Vibrator?, private val handler: Hand
         val v = vibrator ?: return
         if (!v.hasVibrator()) return
         // Composition primitives need API 30; older devices get 120 ms at amplitude 220.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val c = VibrationEffect.startComposition()
                 .addPrimitive(VibrationEffect.Composition.PRIMITIVE_THUD, 1.0f)
                 .compose()
