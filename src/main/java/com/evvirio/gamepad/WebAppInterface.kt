@@ -108,10 +108,9 @@ class WebAppInterface(private val vibrator: Vibrator?, private val handler: Hand
         if (!v.hasVibrator()) return
         // Composition primitives need API 30; older devices get 120 ms at amplitude 220.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val c = VibrationEffect.startComposition()
+            v.vibrate(VibrationEffect.startComposition()
                 .addPrimitive(VibrationEffect.Composition.PRIMITIVE_THUD, 1.0f)
-                .compose()
-            v.vibrate(c)
+                .compose())
         } else vibrateOneShot(120, 220)
     }
 
@@ -155,7 +154,6 @@ class WebAppInterface(private val vibrator: Vibrator?, private val handler: Hand
 
     @JavascriptInterface
     fun loadServer(ip: String, port: Int) {
-        val url = "http://$ip:$port"
-        handler.post { webView.loadUrl(url) }
+        handler.post { webView.loadUrl("http://$ip:$port") }
     }
 }
